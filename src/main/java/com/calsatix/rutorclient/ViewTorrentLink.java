@@ -137,8 +137,8 @@ public class ViewTorrentLink extends AppCompatActivity {
 
                ArrayList<String> ArrayListScreenShotsLink = new ArrayList<>();
                ArrayList<String> ArrayListScreenShotsThumnLink = new ArrayList<>();
-               ArrayList<CharSequence> ArrayListMovieInfo = new ArrayList<>();
-               ArrayList<CharSequence> ArrayListCommentsMovie = new ArrayList<>();
+               ArrayList<String> ArrayListMovieInfo = new ArrayList<>();
+               ArrayList<String> ArrayListCommentsMovie = new ArrayList<>();
                ArrayList<TorrentLink> ArrayListTorrentLink =  new ArrayList<>();
 
                infoMovie = new InfoMovie();

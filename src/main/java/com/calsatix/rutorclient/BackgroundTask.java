@@ -1,0 +1,33 @@
+package com.calsatix.rutorclient;
+
+import android.app.Activity;
+
+/**
+ * Runs doInBackground on a worker thread, then onPostExecute on the activity's main thread.
+ */
+public abstract class BackgroundTask {
+    private Activity activity;
+
+    public BackgroundTask(Activity activity) {
+        this.activity = activity;
+    }
+
+    public abstract void doInBackground();
+
+    public abstract void onPostExecute();
+
+    public void execute() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                doInBackground();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        onPostExecute();
+                    }
+                });
+            }
+        }).start();
+    }
+}
