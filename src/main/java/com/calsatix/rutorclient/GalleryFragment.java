@@ -50,7 +50,7 @@ public class GalleryFragment extends Fragment {
             // Both lists must be non-null before onCreateView, whose loop calls size on the
             // thumbnail list.
             image_link_array_thumb = infoMovie.getScreenShotsThumb();
-            image_link_array = infoMovie.getScreenShotsThumb();
+            image_link_array = infoMovie.getScreenShotsList();
         }
     }
 

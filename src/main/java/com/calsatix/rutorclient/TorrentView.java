@@ -335,8 +335,8 @@ public class TorrentView extends Fragment
         setParam("type=", "" + vars[1]);
         setParam("page=", "" + vars[2]);
         setParam("category=", "" + vars[3]);
-        setParam("sort=", "" + vars[4]);
-        setParam("search=", "" + vars[5]);
+        setParam("sort=", "" + vars[5]);
+        setParam("search=", "" + vars[vars.length - 1]);
 
     }
 
@@ -377,7 +377,7 @@ public class TorrentView extends Fragment
         {
             String []vars = q.split("/");
 
-            history = "/" + vars[1] + "/0/" + vars[3] + "/0/" + vars[4];
+            history = "/" + vars[1] + "/0/" + vars[3] + "/0/" + vars[5];
 
             if(vars[1].equals("search")) history += "/" + vars[6];
         }
