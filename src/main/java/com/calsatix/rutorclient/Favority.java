@@ -320,9 +320,9 @@ public class Favority extends AppCompatActivity {
                             String name = m.group(1);
                             l.setTitle(name);
                         }
-                        // Captures from the first "magnet" up to the next '>' and puts the prefix
-                        // back, because the group leaves it out.
-                        p = Pattern.compile("magnet([\\s\\S]*?)>");
+                        // Captures from the first "magnet" up to the closing quote of its href and
+                        // puts the prefix back, because the group leaves it out.
+                        p = Pattern.compile("magnet([\\s\\S]*?)\"");
 
                         m = p.matcher(html);
                         if(m.find())
