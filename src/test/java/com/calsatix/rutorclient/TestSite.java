@@ -32,6 +32,7 @@ class TestSite {
         server.createContext("/browse.php", exchange -> {
             String query = exchange.getRequestURI().getRawQuery();
             String path = URLDecoder.decode(query.substring(query.indexOf("rutor.info") + 10, query.lastIndexOf("&b=24")), "UTF-8");
+            if (path.startsWith("/torrent")) sleep(300); // as over a network: after the new screen's first frames
             String cookie = exchange.getRequestHeaders().getFirst("Cookie");
             cookies.add(cookie == null ? "" : cookie);
             paths.add(path);
@@ -127,12 +128,16 @@ class TestSite {
     static void waitFor(BooleanSupplier done) {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 }
