@@ -205,14 +205,19 @@ public class MainActivityTest {
     @Test
     public void backStepsThroughTheListsShownThenLeaves() {
         openKinoFromTop();
+        shadowOf(activity).clickMenuItem(R.id.action_search);
+        ((AutoCompleteTextView) activity.findViewById(R.id.searchSort_list)).setText(activity.getResources().getStringArray(R.array.sortMethod)[1], false);
         search("abc");
-        assertEquals("/search/0/0/0/0/abc", site.lastPath());
+        assertEquals("/search/0/0/0/2/abc", site.lastPath());
+        activity.onOptionsItemSelected(menu().findItem(8));
+        TestSite.waitFor(() -> rows().size() == 15);
 
         activity.onBackPressed();
-        TestSite.waitFor(() -> rows().size() == 16);
-        assertEquals("/browse/0/1/0/0", site.lastPath());
-        scrollToEnd("/browse/1/1/0/0", 18);
+        TestSite.waitFor(() -> site.lastPath().equals("/search/0/0/0/2/abc") && rows().size() == 16);
+        scrollToEnd("/search/1/0/0/2/abc", 18);
 
+        activity.onBackPressed();
+        TestSite.waitFor(() -> site.lastPath().equals("/browse/0/1/0/0") && rows().size() == 16);
         activity.onBackPressed();
         TestSite.waitFor(() -> rows().size() == 7);
         assertEquals("/top", site.lastPath());
