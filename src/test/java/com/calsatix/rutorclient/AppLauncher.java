@@ -1,10 +1,7 @@
 package com.calsatix.rutorclient;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -31,22 +28,14 @@ public class AppLauncher {
     public void launch() throws Exception {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Spinner servers = settings.findViewById(R.id.serverMethod);
-        waitFor(() -> servers.getAdapter() != null && servers.getAdapter().getCount() > 0);
+        TestSite.waitFor(() -> servers.getAdapter() != null && servers.getAdapter().getCount() > 0);
         settings.onBackPressed();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = main.findViewById(R.id.recViewTorrentList);
-        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        TestSite.waitFor(() -> list.getAdapter().getItemCount() > 0);
         System.out.println("Rows shown: " + list.getAdapter().getItemCount());
         System.out.println("Window picture: " + save(main.getWindow().getDecorView(), "target/app-start.png"));
-    }
-
-    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String save(View view, String path) throws Exception {

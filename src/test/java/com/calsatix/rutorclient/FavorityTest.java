@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,20 +32,15 @@ public class FavorityTest {
     private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("rutcli", Context.MODE_PRIVATE);
     private final TorrentLink gone = new TorrentLink("01-01-2020", "", "", "/gone/9", "Old Film", "", "", "", "1 GB", "", "", null, false, "magnet:?xt=urn:btih:OLD");
     private static final Gson GSON = new Gson();
-    private TestSite site;
+    @Rule
+    public final TestSite site = new TestSite();
     private MainActivity main;
 
     @Before
-    public void setUp() throws Exception {
-        site = new TestSite();
+    public void setUp() {
         site.choose(RuntimeEnvironment.getApplication());
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSite.waitFor(() -> topRows().getItemCount() == 7);
-    }
-
-    @After
-    public void tearDown() {
-        site.stop();
     }
 
     private RecyclerView.Adapter<?> topRows() {

@@ -6,8 +6,7 @@ import android.content.Context;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,17 +19,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LoadDataTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private TestSite site;
-
-    @Before
-    public void setUp() throws Exception {
-        site = new TestSite();
-    }
-
-    @After
-    public void tearDown() {
-        site.stop();
-    }
+    @Rule
+    public final TestSite site = new TestSite();
 
     @Test
     public void loadsGoThroughTheChosenServerAndSendTheCookieItSet() {

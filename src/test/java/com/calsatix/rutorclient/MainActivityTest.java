@@ -22,8 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,19 +35,10 @@ import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private TestSite site;
+    @Rule
+    public final TestSite site = new TestSite();
     private MainActivity activity;
     private RecyclerView list;
-
-    @Before
-    public void setUp() throws Exception {
-        site = new TestSite();
-    }
-
-    @After
-    public void tearDown() {
-        site.stop();
-    }
 
     private void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();

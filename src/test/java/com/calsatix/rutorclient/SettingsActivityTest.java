@@ -21,8 +21,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,20 +39,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("rutcli", Context.MODE_PRIVATE);
-    private TestSite site;
+    @Rule
+    public final TestSite site = new TestSite();
     private ActivityController<MainActivity> mainController;
     private MainActivity main;
     private ShadowActivity.IntentForResult opened;
 
     @Before
-    public void setUp() throws Exception {
-        site = new TestSite();
+    public void setUp() {
         site.choose(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        site.stop();
     }
 
     private void startMain() {

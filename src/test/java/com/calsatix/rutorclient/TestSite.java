@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -20,14 +22,15 @@ import java.util.function.BooleanSupplier;
 /**
  * The site behind a web proxy, for the tests: answers /browse.php?u=http://rutor.info{path}&b=24
  * with pages in the site's markup, its links rewritten as the proxy does, and keeps a session
- * cookie. Category pages have 15 rows on page 0, 2 on page 1 and none after.
+ * cookie; a rule, running for each test. Category pages have 15 rows on page 0, 2 on page 1 and none after.
  */
-class TestSite {
+class TestSite extends ExternalResource {
     final List<String> paths = new CopyOnWriteArrayList<>();
     final List<String> cookies = new CopyOnWriteArrayList<>();
-    private final HttpServer server;
+    private HttpServer server;
 
-    TestSite() throws IOException {
+    @Override
+    protected void before() throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/browse.php", exchange -> {
             String query = exchange.getRequestURI().getRawQuery();
@@ -55,7 +58,8 @@ class TestSite {
                 .commit();
     }
 
-    void stop() {
+    @Override
+    protected void after() {
         server.stop(0);
     }
 

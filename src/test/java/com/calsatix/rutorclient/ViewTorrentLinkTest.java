@@ -29,21 +29,16 @@ import java.time.Duration;
 public class ViewTorrentLinkTest {
     private static final String MAGNET = "magnet:?xt=urn:btih:HASH1&";
     private static final ComponentName TORRENT_APP = new ComponentName("org.torrent", "org.torrent.Main");
-    private TestSite site;
+    @Rule
+    public final TestSite site = new TestSite();
     private Context app;
     private MainActivity main;
     private ViewTorrentLink view;
 
     @Before
-    public void setUp() throws Exception {
-        site = new TestSite();
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         site.choose(app);
-    }
-
-    @After
-    public void tearDown() {
-        site.stop();
     }
 
     private RecyclerView topList() {
