@@ -72,10 +72,10 @@ public class CommentFragment extends Fragment {
 
         listViewComm.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                // Walks only the row views currently on screen, shading the one whose child index
-                // equals the clicked position and clearing the others.
+                // Walks only the row views currently on screen, shading the one that shows the
+                // clicked position (child index plus the first visible position) and clearing the others.
                 for (int i=0;i<listViewComm.getChildCount();i++){
-                    if(position == i){
+                    if(position == i + listViewComm.getFirstVisiblePosition()){
                         listViewComm.getChildAt(i).setBackgroundColor(Color.DKGRAY);
                     }
                     else {
@@ -87,10 +87,11 @@ public class CommentFragment extends Fragment {
         listViewComm.setOnKeyListener(new ListView.OnKeyListener(){
             @Override
             public boolean onKey(View parent, int keyCode, KeyEvent event) {
-                // Repaints from the keyboard selection on every key event. Returning false leaves
-                // the event to the list, so D-pad movement still happens.
+                // Repaints from the keyboard selection on every key event, so the key-up after a
+                // move shades the newly selected row. Returning false leaves the event to the list,
+                // so D-pad movement still happens.
                 for (int i=0;i<listViewComm.getChildCount();i++){
-                    if(i == listViewComm.getSelectedItemPosition()){
+                    if(i + listViewComm.getFirstVisiblePosition() == listViewComm.getSelectedItemPosition()){
                         listViewComm.getChildAt(i).setBackgroundColor(Color.DKGRAY);
                     }
                     else {

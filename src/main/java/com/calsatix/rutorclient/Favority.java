@@ -82,10 +82,10 @@ public class Favority extends AppCompatActivity {
 
         listViewFavourities.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                // Gives the row at the clicked child index the highlighted background and every
-                // other visible row the default one; rows off screen are not touched.
+                // Gives the visible row that shows the clicked position the highlighted background
+                // and every other visible row the default one; rows off screen are not touched.
                 for (int i=0;i<listViewFavourities.getChildCount();i++){
-                    if(position == i){
+                    if(position == i + listViewFavourities.getFirstVisiblePosition()){
                         listViewFavourities.getChildAt(i).setBackgroundResource(R.drawable.second_line_rv);
                     }
                     else {
@@ -110,15 +110,16 @@ public class Favority extends AppCompatActivity {
                 // getSelectedItemPosition usable for the lookup below.
                 if((((ListView)v).getSelectedView())!=null) {
                     for (int i=0;i<listViewFavourities.getChildCount();i++){
-                        if(i == listViewFavourities.getSelectedItemPosition()){
+                        if(i + listViewFavourities.getFirstVisiblePosition() == listViewFavourities.getSelectedItemPosition()){
                             listViewFavourities.getChildAt(i).setBackgroundResource(R.drawable.second_line_rv);
                         }
                         else {
                             listViewFavourities.getChildAt(i).setBackgroundResource(R.drawable.top_to_bottom);
                         }
                     }
-                    // Enter, numpad Enter and D-pad centre all open the selected entry. Every path
-                    // returns false, so the list still receives the key.
+                    // Enter, numpad Enter and D-pad centre all open the selected entry and are kept
+                    // from the list, whose own item click would open it a second time. Every other
+                    // key returns false, so the list still receives it.
                     if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER||event.getKeyCode() == KeyEvent.KEYCODE_NUMPAD_ENTER||event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER){
                         if(keyClick == false) {
                             keyClick = true;
@@ -128,7 +129,7 @@ public class Favority extends AppCompatActivity {
                             intent.putExtra("TorrentLink", torrentLink);
                             startActivityForResult(intent, 11);
                         }
-                        return false;
+                        return true;
                     }
                     return false;
                 }
@@ -197,6 +198,7 @@ public class Favority extends AppCompatActivity {
                 drawable.setColorFilter(typedArray.getColor(9, getResources().getColor(R.color.colorAccent1)), PorterDuff.Mode.SRC_ATOP);
             }
         }
+        typedArray.recycle();
         return true;
     }
     @Override
@@ -250,6 +252,9 @@ public class Favority extends AppCompatActivity {
             progressDialog.setMessage("Загрузка ссылки...");
             progressDialog.setMax(100);
             progressDialog.setProgress(0);
+            // Kept on screen until the refresh ends: with it gone the user could open or clear
+            // favourites, replacing or emptying arrayListT while the loop walks it.
+            progressDialog.setCancelable(false);
             progressDialog.show();
         }
 

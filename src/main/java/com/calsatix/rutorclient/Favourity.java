@@ -89,10 +89,10 @@ public class Favourity extends AppCompatActivity {
         listViewFavourities.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> av, View view, int position, long id) {
-                // Highlights the child whose index equals position and makes every other visible
-                // child transparent.
+                // Highlights the child that shows position (its index plus the first visible
+                // position) and makes every other visible child transparent.
                 for (int i = 0; i < listViewFavourities.getChildCount(); i++) {
-                    if (position == i) {
+                    if (position == i + listViewFavourities.getFirstVisiblePosition()) {
                         listViewFavourities.getChildAt(i).setBackgroundColor(Color.DKGRAY);
                     } else {
                         listViewFavourities.getChildAt(i).setBackgroundColor(Color.TRANSPARENT);
@@ -115,7 +115,7 @@ public class Favourity extends AppCompatActivity {
                     for (int i = 0; i < listViewFavourities.getChildCount(); i++) {
                         // The same highlight rule as a tap, keyed on the selected position instead
                         // of the clicked one.
-                        if (i == listViewFavourities.getSelectedItemPosition()) {
+                        if (i + listViewFavourities.getFirstVisiblePosition() == listViewFavourities.getSelectedItemPosition()) {
                             listViewFavourities.getChildAt(i).setBackgroundColor(Color.DKGRAY);
                         } else {
                             listViewFavourities.getChildAt(i).setBackgroundColor(Color.TRANSPARENT);
@@ -133,6 +133,8 @@ public class Favourity extends AppCompatActivity {
                             intent.putExtra("TorrentLink", torrentLink);
                             startActivityForResult(intent, 11);
                         }
+                        // Kept from the ListView, whose own item click would open the row again.
+                        return true;
                     }
                 }
                 // Returning false leaves the event to the ListView, so moving the selection with
@@ -197,13 +199,14 @@ public class Favourity extends AppCompatActivity {
                 alertDialog.setMessage("Очистить избранное полностью?");
 
                 // Confirming stores an empty string, which reloadAdapter treats as no favourites,
-                // and empties the visible rows.
+                // and empties arrayListT and the visible rows.
                 alertDialog.setPositiveButton("Очистить", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         SharedPreferences prefSettings = getSharedPreferences("rutcli", 0);
                         SharedPreferences.Editor editor = prefSettings.edit();
                         editor.putString("strFavouritites", "");
                         editor.apply();
+                        arrayListT.clear();
                         adapter.clear();
                         adapter.notifyDataSetChanged();
                     }
@@ -252,6 +255,9 @@ public class Favourity extends AppCompatActivity {
             // progress.
             progressDialog.setMax(100);
             progressDialog.setProgress(0);
+            // Kept on screen until the refresh ends, so arrayListT is not replaced or emptied
+            // while the loop walks it.
+            progressDialog.setCancelable(false);
             progressDialog.show();
         }
         @Override
@@ -464,9 +470,9 @@ public class Favourity extends AppCompatActivity {
                     if (m_TitleText.find()) {
                         TL.setTitle(m_TitleText.group(1));
                     }
-                    // Captures everything from the first "magnet" up to the next >, and the
-                    // "magnet" prefix is added back when it is stored.
-                    Pattern arrMagnet = Pattern.compile("magnet([\\s\\S]*?)>");
+                    // Captures everything from the first "magnet" up to the closing quote of its
+                    // href, and the "magnet" prefix is added back when it is stored.
+                    Pattern arrMagnet = Pattern.compile("magnet([\\s\\S]*?)\"");
                     Matcher m_Magnet = arrMagnet.matcher(strOut);
                     if (m_Magnet.find()) {
                         TL.setMagnetLink("magnet" + m_Magnet.group(1));

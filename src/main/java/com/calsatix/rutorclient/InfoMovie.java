@@ -1,5 +1,6 @@
 package com.calsatix.rutorclient;
 
+import android.net.Uri;
 import android.os.Build;
 
 import java.io.Serializable;
@@ -110,11 +111,11 @@ public class InfoMovie implements Serializable {
 
     public String getMagnetLink() {
         // Strips the bold tags the display name may carry, so "<b>Film</b>" gives "&dn=Film"; the
-        // name is appended without URL encoding, and a null name would throw here.
+        // name is URL-encoded, so "&", "#" and spaces stay inside it, and a null name would throw here.
         String namePlus = getNameMovie().replace("<b>", "").replace("</b>", "");
         // Trims only the stored link, then always appends a display-name parameter, even when the
         // name is empty.
-        return magnetLink.trim() + "&dn=" + namePlus;
+        return magnetLink.trim() + "&dn=" + Uri.encode(namePlus);
     }
 
     public void setMagnetLink(String magnetLink) {

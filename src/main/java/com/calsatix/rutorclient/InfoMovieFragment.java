@@ -95,17 +95,15 @@ public class InfoMovieFragment extends Fragment {
                         // chooser is shown instead.
                         if (!packageTorrent.equals("-")) {
                             String packageName = "";
-                            // The loop keeps the last activity name it saw, so if the saved
-                            // package is not installed, packageName holds an activity from another
-                            // package and the explicit intent targets a component that does not
-                            // exist; that ends in the caught ActivityNotFoundException.
+                            // The loop keeps the activity name only for the saved package, so if
+                            // that package is not installed or cannot open the link, packageName
+                            // ends empty.
                             for (ResolveInfo app : activities) {
-                                packageName = app.activityInfo.name;
+                                packageName = app.activityInfo.packageName.equals(packageTorrent) ? app.activityInfo.name : "";
                                 if (app.activityInfo.packageName.equals(packageTorrent)) break;
 
                             }
-                            // Because activities is non-empty here, packageName is always filled
-                            // by the loop, so this toast branch cannot be reached.
+                            // An empty packageName, or a launch that fails, shows the error toast.
                             if (!packageName.isEmpty()) {
                                 final Intent intent = new Intent();
                                 intent.setComponent(new ComponentName(packageTorrent, packageName));
@@ -114,6 +112,7 @@ public class InfoMovieFragment extends Fragment {
                                     startActivity(intent);
                                 } catch (android.content.ActivityNotFoundException ex) {
                                     ex.printStackTrace();
+                                    Toast.makeText(getContext(), "Ошибка отправки ссылки", Toast.LENGTH_SHORT).show();
                                 }
 
                             } else {

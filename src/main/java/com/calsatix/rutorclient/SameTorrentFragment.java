@@ -117,7 +117,7 @@ public class SameTorrentFragment extends Fragment {
                 // Returning false after recoloring lets the ListView still handle the key, so
                 // selection moves as usual; the colors follow the selected position.
                 for (int i = 0; i < listViewSameTorrent.getChildCount(); i++) {
-                    if (i == listViewSameTorrent.getSelectedItemPosition()) {
+                    if (i + listViewSameTorrent.getFirstVisiblePosition() == listViewSameTorrent.getSelectedItemPosition()) {
                         listViewSameTorrent.getChildAt(i).setBackgroundColor(Color.DKGRAY);
                     } else {
                         listViewSameTorrent.getChildAt(i).setBackgroundColor(Color.TRANSPARENT);

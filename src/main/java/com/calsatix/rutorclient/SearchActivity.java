@@ -72,6 +72,7 @@ public class SearchActivity extends Fragment {
         TypedArray a = context.getTheme().obtainStyledAttributes(R.styleable.ViewStyle);
         // index 6 of the ViewStyle styleable is the drop-down background
         searchSort_list.setDropDownBackgroundDrawable(a.getDrawable(6));
+        a.recycle();
 
         right_list = rootView.findViewById(R.id.right_list_view);
         buttonResetSearch = rootView.findViewById(R.id.buttonResetSearch);
@@ -181,7 +182,7 @@ public class SearchActivity extends Fragment {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
 
                 for (int i = 0; i < right_list.getChildCount(); i++) {
-                    if (i == right_list.getSelectedItemPosition()) {
+                    if (i + right_list.getFirstVisiblePosition() == right_list.getSelectedItemPosition()) {
                         right_list.getChildAt(i).setBackgroundColor(Color.DKGRAY);
                     } else {
                         right_list.getChildAt(i).setBackgroundColor(Color.TRANSPARENT);

@@ -192,8 +192,11 @@ public class SettingsActivity extends AppCompatActivity {
         if (activities.size() > 0) {
             for (ResolveInfo info : activities) {
                 try {
+                    // The label is read first, so an app whose info lookup fails adds to neither
+                    // list, and a ";" inside it cannot split it in two.
+                    String label = (String) pm.getApplicationLabel(pm.getApplicationInfo(info.activityInfo.packageName, 0));
                     packageName += info.activityInfo.packageName + ";";
-                    labelName += (String) pm.getApplicationLabel(pm.getApplicationInfo(info.activityInfo.packageName, 0)) + ";";
+                    labelName += label.replace(";", ",") + ";";
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -208,7 +211,7 @@ public class SettingsActivity extends AppCompatActivity {
         packName = packageName.split(";");
 
         // num ends at packName.length when the saved package is no longer installed, one past the
-        // last spinner entry.
+        // last spinner entry; the last entry, "-", is selected then.
         int num = 0;
         for (String p : packName) {
             if (packageNameStr.equals(p)) {
@@ -221,7 +224,7 @@ public class SettingsActivity extends AppCompatActivity {
         arrayAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerApp.setAdapter(arrayAdapter2);
         spinnerApp.setPrompt("Выберите программу");
-        spinnerApp.setSelection(num);
+        spinnerApp.setSelection(Math.min(num, packName.length - 1));
 
         new BackgroundTask(this) {
             OkHttpClient client = new OkHttpClient();
@@ -237,6 +240,7 @@ public class SettingsActivity extends AppCompatActivity {
                 try {
                     response = client.newCall(request).execute();
                     if (response.code() == 200) responseText = response.body().string();
+                    response.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -304,12 +308,15 @@ public class SettingsActivity extends AppCompatActivity {
         SharedPreferences sharedPref = getSharedPreferences("rutcli", Context.MODE_PRIVATE);
         String oldlink = sharedPref.getString("serverLink", "");
         String currentLink = "";
+        boolean serverTaken = true;
         try {
-            // With no server list loaded, get() throws and the previous serverLink is kept.
+            // With no server list loaded, get() throws and the previous serverLink and server
+            // index are kept.
             currentLink = new Gson().toJson(arrayListServer.get(spinnerServer.getSelectedItemPosition()));
         } catch (Exception e) {
             e.printStackTrace();
             currentLink = oldlink;
+            serverTaken = false;
         }
 
         int sizeTextPar = seekBarListParagraph.getProgress();
@@ -323,7 +330,7 @@ public class SettingsActivity extends AppCompatActivity {
         editor.putBoolean("useProxy", switchNetwork.isChecked());
 
         editor.putInt("sortMethod", spinner.getSelectedItemPosition());
-        editor.putInt("serverMethod", spinnerServer.getSelectedItemPosition());
+        if (serverTaken) editor.putInt("serverMethod", spinnerServer.getSelectedItemPosition());
         editor.putString("serverLink", currentLink);
         editor.putString("select_category", select_category);
         // The spinner position indexes packName directly, relying on the two lists staying

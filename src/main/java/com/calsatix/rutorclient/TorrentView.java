@@ -151,7 +151,7 @@ public class TorrentView extends Fragment
                         String cn = "";
                         for (ResolveInfo ri: resInfo)
                         {
-                            cn = ri.activityInfo.name;
+                            cn = ri.activityInfo.packageName.equals(pn) ? ri.activityInfo.name : "";//пусто, если программа не найдена
                             if (ri.activityInfo.packageName.equals(pn)) break;
                         }
                         if (!cn.isEmpty())
@@ -165,6 +165,7 @@ public class TorrentView extends Fragment
                                 startActivity(intent);
                             } catch (ActivityNotFoundException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getContext(), "Ошибка отправки ссылки" , Toast.LENGTH_SHORT).show();
                             } finally {}
                         }
                         else

@@ -127,6 +127,7 @@ public class ViewTorrentLink extends AppCompatActivity {
                 // Index 9 of the ViewStyle styleable holds the tint colour; colorAccent1 is used
                 // when the theme leaves it unset.
                 drawable.setColorFilter(a.getColor(9, getResources().getColor(R.color.colorAccent1)), PorterDuff.Mode.SRC_ATOP);
+                a.recycle();
 
             }
 
@@ -516,6 +517,7 @@ public class ViewTorrentLink extends AppCompatActivity {
 
                             if(response.code() == 200)
                                 Temptitle = response.body().string();
+                            response.close();
 
                         }
                         catch (MalformedURLException e) {e.printStackTrace();}
@@ -663,6 +665,7 @@ public class ViewTorrentLink extends AppCompatActivity {
                 drawable.setColorFilter(a.getColor(9, getResources().getColor(R.color.colorAccent1)), PorterDuff.Mode.SRC_ATOP);
             }break;
         }
+        a.recycle();
 
 
         return super.onOptionsItemSelected(item);

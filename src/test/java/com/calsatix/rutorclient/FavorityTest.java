@@ -3,11 +3,13 @@ package com.calsatix.rutorclient;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -90,6 +92,13 @@ public class FavorityTest {
         shadowOf(favority).receiveResult(opened.intent, 11, new Intent());
         assertEquals(1, list(favority).getAdapter().getCount());
         assertTrue(row(favority, 0).contains("Top One"));
+
+        shadowOf(favority).clearNextStartedActivities();
+        assertTrue(list(favority).requestFocus());
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) // Enter on the selected row
+            list(favority).dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_ENTER));
+        assertEquals(ViewTorrentLink.class.getName(), shadowOf(favority).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(favority).getNextStartedActivity());
     }
 
     @Test
@@ -98,7 +107,11 @@ public class FavorityTest {
         save(top, gone);
         Favority favority = open();
         shadowOf(favority).clickMenuItem(R.id.action_check);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.onBackPressed(); // stays until the refresh ends
+        assertTrue(progress.isShowing());
         TestSite.waitFor(() -> stored()[0].getTitle().startsWith("Film"));
+        assertFalse(progress.isShowing());
 
         TorrentLink updated = stored()[0], kept = stored()[1];
         assertEquals("Film 1 (2019) BDRip", updated.getTitle());
@@ -110,6 +123,26 @@ public class FavorityTest {
         assertTrue(row(favority, 0).contains("Film 1 (2019) BDRip"));
         assertEquals(Arrays.asList("/top", "/torrent/1/t1", "/gone/9"), site.paths);
         assertEquals(Arrays.asList("", "s=session1", "s=session1"), site.cookies);
+    }
+
+    @Test
+    public void favourityRefreshStoresTheMagnetWithoutItsQuoteAndAfterClearingSavesNone() {
+        String proxy = GSON.fromJson(prefs.getString("serverLink", ""), String[].class)[1];
+        prefs.edit().putString("prefixHttps", "http://").putString("hostWebLink", proxy)
+                .putString("openLink", "/browse.php?u=").putString("endLink", "&b=24").commit();
+        save(new TorrentLink("", "", "", "http://rutor.info/torrent/5/t5", "Five", "", "", "", "", "", "", null, false, ""));
+        Favourity favourity = Robolectric.buildActivity(Favourity.class, new Intent().putExtra("cookie", "")).setup().get();
+        shadowOf(favourity).clickMenuItem(R.id.action_check);
+        TestSite.waitFor(() -> stored()[0].getTitle().startsWith("Film"));
+        assertEquals("magnet:?xt=urn:btih:NEW5", stored()[0].getMagnetLink());
+
+        shadowOf(favourity).clickMenuItem(R.id.action_clear);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(favourity).clickMenuItem(R.id.action_check);
+        TestSite.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, stored().length);
+        assertEquals(0, ((ListView) favourity.findViewById(R.id.ListViewFavourities)).getCount());
     }
 
     @Test

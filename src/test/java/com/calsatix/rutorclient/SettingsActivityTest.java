@@ -143,11 +143,12 @@ public class SettingsActivityTest {
         magnets.addDataScheme("magnet");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, magnets);
+        prefs.edit().putString("packageName", "org.removed.app").commit();
         startMain();
         SettingsActivity settings = openSettings();
         Spinner apps = settings.findViewById(R.id.appMethod);
         assertEquals(2, apps.getCount());
-        assertEquals(1, apps.getSelectedItemPosition()); // "-": ask
+        assertEquals(1, apps.getSelectedItemPosition()); // the saved app is gone: "-", ask
         apps.setSelection(0);
         ((Switch) settings.findViewById(R.id.switchNetwork)).setChecked(true);
         settings.onBackPressed();

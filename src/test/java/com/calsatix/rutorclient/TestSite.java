@@ -22,7 +22,8 @@ import java.util.function.BooleanSupplier;
 /**
  * The site behind a web proxy, for the tests: answers /browse.php?u=http://rutor.info{path}&b=24
  * with pages in the site's markup, its links rewritten as the proxy does, and keeps a session
- * cookie; a rule, running for each test. Category pages have 15 rows on page 0, 2 on page 1 and none after.
+ * cookie; a rule, running for each test. Category pages have 15 rows on page 0, 2 on page 1 and none after;
+ * torrent 2 has 40 comments, the others 2.
  */
 class TestSite extends ExternalResource {
     final List<String> paths = new CopyOnWriteArrayList<>();
@@ -123,8 +124,8 @@ class TestSite extends ExternalResource {
                 + "<tr><td class=\"header\">Категория</td><td><a href=\"" + link("/kino") + "\">Зарубежные фильмы</a></td></tr>"
                 + "<tr><td class=\"header\">Размер</td><td>2.25 GB</td></tr>"
                 + "<tr><td class=\"header\">Добавлен</td><td>17-12-2026 10:00:00</td></tr></table>"
-                + "<table><tr class=\"c_h\"><td><b>reader1</b></td><td>18-12-2026 09:00</td></tr><tr><td colspan=\"2\" class=\"c_t\">Отличный фильм</td></tr>"
-                + "<tr class=\"c_h\"><td><b>reader2</b></td><td>18-12-2026 11:00</td></tr><tr><td colspan=\"2\" class=\"c_t\">Спасибо</td></tr></table>"
+                + "<table>" + ("<tr class=\"c_h\"><td><b>reader1</b></td><td>18-12-2026 09:00</td></tr><tr><td colspan=\"2\" class=\"c_t\">Отличный фильм</td></tr>"
+                + "<tr class=\"c_h\"><td><b>reader2</b></td><td>18-12-2026 11:00</td></tr><tr><td colspan=\"2\" class=\"c_t\">Спасибо</td></tr>").repeat(id.equals("2") ? 20 : 1) + "</table>"
                 + "<table>" + row(7, "Similar Seven", true) + row(8, "Similar Eight", false) + "</table></div>";
     }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.*;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -166,6 +169,10 @@ public class ViewTorrentLinkTest {
         Intent direct = clickPlay();
         assertEquals(TORRENT_APP, direct.getComponent());
         assertTrue(direct.getDataString().startsWith(MAGNET));
+
+        choosePackage("org.removed"); // the chosen app is gone: nothing is sent, an error shows
+        assertNull(clickPlay());
+        assertEquals("Ошибка отправки ссылки", ShadowToast.getTextOfLatestToast());
     }
 
     /** The "imageLink" of the page shown. */
@@ -205,6 +212,38 @@ public class ViewTorrentLinkTest {
         assertEquals(2, comments.getAdapter().getCount());
         assertEquals("reader1 18-12-2026 09:00\nОтличный фильм", comments.getAdapter().getItem(0).toString());
         assertEquals("reader2 18-12-2026 11:00\nСпасибо", comments.getAdapter().getItem(1).toString());
+    }
+
+    /** The visible comment rows that are shaded, by their positions in the list. */
+    private static String shaded(ListView list) {
+        String rows = "";
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getChildAt(i).getBackground() instanceof ColorDrawable
+                    && ((ColorDrawable) list.getChildAt(i).getBackground()).getColor() == Color.DKGRAY)
+                rows += (list.getFirstVisiblePosition() + i) + " ";
+        return rows.trim();
+    }
+
+    @Test
+    public void theCommentTappedOrReachedByKeyIsShadedInAScrolledList() {
+        topList().findViewHolderForAdapterPosition(2).itemView.performClick();
+        view = open(shadowOf(main).getNextStartedActivity());
+        ListView comments = tab(2).getView().findViewById(R.id.listViewComments);
+        assertEquals(40, comments.getAdapter().getCount());
+        comments.setSelection(30);
+        idle();
+        int first = comments.getFirstVisiblePosition();
+        assertTrue(first > 0);
+        comments.performItemClick(comments.getChildAt(1), first + 1, first + 1);
+        assertEquals("" + (first + 1), shaded(comments));
+
+        assertTrue(comments.requestFocus());
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            comments.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_DPAD_DOWN));
+            idle();
+        }
+        assertTrue(comments.getSelectedItemPosition() > first);
+        assertEquals("" + comments.getSelectedItemPosition(), shaded(comments));
     }
 
     @Test
