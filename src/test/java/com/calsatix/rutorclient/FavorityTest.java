@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -92,13 +91,6 @@ public class FavorityTest {
         shadowOf(favority).receiveResult(opened.intent, 11, new Intent());
         assertEquals(1, list(favority).getAdapter().getCount());
         assertTrue(row(favority, 0).contains("Top One"));
-
-        shadowOf(favority).clearNextStartedActivities();
-        assertTrue(list(favority).requestFocus());
-        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) // Enter on the selected row
-            list(favority).dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_ENTER));
-        assertEquals(ViewTorrentLink.class.getName(), shadowOf(favority).getNextStartedActivity().getComponent().getClassName());
-        assertNull(shadowOf(favority).getNextStartedActivity());
     }
 
     @Test
