@@ -99,8 +99,10 @@ public class InfoMovieFragment extends Fragment {
                             // that package is not installed or cannot open the link, packageName
                             // ends empty.
                             for (ResolveInfo app : activities) {
-                                packageName = app.activityInfo.packageName.equals(packageTorrent) ? app.activityInfo.name : "";
-                                if (app.activityInfo.packageName.equals(packageTorrent)) break;
+                                if (app.activityInfo.packageName.equals(packageTorrent)) {
+                                    packageName = app.activityInfo.name;
+                                    break;
+                                }
 
                             }
                             // An empty packageName, or a launch that fails, shows the error toast.

@@ -151,8 +151,11 @@ public class TorrentView extends Fragment
                         String cn = "";
                         for (ResolveInfo ri: resInfo)
                         {
-                            cn = ri.activityInfo.packageName.equals(pn) ? ri.activityInfo.name : "";//пусто, если программа не найдена
-                            if (ri.activityInfo.packageName.equals(pn)) break;
+                            if (ri.activityInfo.packageName.equals(pn))
+                            {
+                                cn = ri.activityInfo.name;
+                                break;
+                            }
                         }
                         if (!cn.isEmpty())
                         {
