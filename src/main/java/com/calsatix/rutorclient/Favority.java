@@ -195,7 +195,7 @@ public class Favority extends AppCompatActivity {
             Drawable drawable = menu.getItem(idx).getIcon();
             if (drawable != null) {
                 drawable.mutate();
-                drawable.setColorFilter(typedArray.getColor(9, getResources().getColor(R.color.colorAccent1)), PorterDuff.Mode.SRC_ATOP);
+                drawable.setColorFilter(typedArray.getColor(R.styleable.ViewStyle_menuIconTint, getResources().getColor(R.color.colorAccent1)), PorterDuff.Mode.SRC_ATOP);
             }
         }
         typedArray.recycle();

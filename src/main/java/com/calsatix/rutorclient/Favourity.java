@@ -11,6 +11,7 @@
 package com.calsatix.rutorclient;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -150,7 +151,7 @@ public class Favourity extends AppCompatActivity {
     public void reloadAdapter (){
         arrayListT = new ArrayList<>();
         adapter.clear();
-        SharedPreferences prefSettings = getSharedPreferences("rutcli", 0);
+        SharedPreferences prefSettings = getSharedPreferences("rutcli", Context.MODE_PRIVATE);
         String strFavouritity = prefSettings.getString("strFavouritites", "");
         if (!strFavouritity.isEmpty()) {
             Gson gson = new Gson();
@@ -202,7 +203,7 @@ public class Favourity extends AppCompatActivity {
                 // and empties arrayListT and the visible rows.
                 alertDialog.setPositiveButton("Очистить", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        SharedPreferences prefSettings = getSharedPreferences("rutcli", 0);
+                        SharedPreferences prefSettings = getSharedPreferences("rutcli", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefSettings.edit();
                         editor.putString("strFavouritites", "");
                         editor.apply();
@@ -266,7 +267,7 @@ public class Favourity extends AppCompatActivity {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            SharedPreferences prefSettings = getSharedPreferences("rutcli", 0);
+            SharedPreferences prefSettings = getSharedPreferences("rutcli", Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = prefSettings.edit();
             Gson gson = new Gson();
@@ -290,7 +291,7 @@ public class Favourity extends AppCompatActivity {
         }
         @Override
         protected Void doInBackground(Void... params) {
-            SharedPreferences prefSettings = getSharedPreferences("rutcli", 0);
+            SharedPreferences prefSettings = getSharedPreferences("rutcli", Context.MODE_PRIVATE);
             Boolean useProxy = prefSettings.getBoolean("useProxy",false);
             int serverMethod = prefSettings.getInt("serverMethod",0);
             String prefixHttps = prefSettings.getString("prefixHttps","");

@@ -155,7 +155,7 @@ public class InfoMovieFragment extends Fragment {
                 public void onClick(View v) {
                     // API levels below 11 only have the text-only clipboard, so the deprecated
                     // class is used there.
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         android.text.ClipboardManager clipboardManager = (android.text.ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                         clipboardManager.setText(infoMovie.getMagnetLink());
                     } else {

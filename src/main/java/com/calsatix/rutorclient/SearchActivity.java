@@ -70,8 +70,7 @@ public class SearchActivity extends Fragment {
         searchSort_list.setText(searchSort_list.getAdapter().getItem(0).toString(), false);
 
         TypedArray a = context.getTheme().obtainStyledAttributes(R.styleable.ViewStyle);
-        // index 6 of the ViewStyle styleable is the drop-down background
-        searchSort_list.setDropDownBackgroundDrawable(a.getDrawable(6));
+        searchSort_list.setDropDownBackgroundDrawable(a.getDrawable(R.styleable.ViewStyle_android_popupBackground));
         a.recycle();
 
         right_list = rootView.findViewById(R.id.right_list_view);

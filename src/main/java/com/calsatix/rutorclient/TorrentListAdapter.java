@@ -184,10 +184,10 @@ public class TorrentListAdapter extends RecyclerView.Adapter<TorrentListAdapter.
             itemView.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                    // -1 (NO_POSITION) means the holder is not laid out yet; the event is consumed
-                    // and ignored.
+                    // NO_POSITION means the holder is not laid out yet; the event is consumed and
+                    // ignored.
                     int p = getLayoutPosition();
-                    if (p == -1)
+                    if (p == RecyclerView.NO_POSITION)
                         return true;
                     // Returns early when the row is already selected, so Enter only fires the
                     // listener on a key event that also moves the selection onto this row.
@@ -212,7 +212,7 @@ public class TorrentListAdapter extends RecyclerView.Adapter<TorrentListAdapter.
                 @Override
                 public void onClick(View view) {
                     int p = getLayoutPosition();
-                    if (p == -1)
+                    if (p == RecyclerView.NO_POSITION)
                         return;
                     notifyItemChanged(selected_position);
                     selected_position = p;

@@ -53,7 +53,7 @@ public class ViewTorrentLink extends AppCompatActivity {
 
         // The theme has to be set before super.onCreate and setContentView, otherwise the light
         // style would not apply to views inflated for this screen.
-        final SharedPreferences settings = this.getSharedPreferences("rutcli", 0);
+        final SharedPreferences settings = this.getSharedPreferences("rutcli", Context.MODE_PRIVATE);
         Boolean useLightTheme = settings.getBoolean("useLT", false);
         if (useLightTheme) {
             this.setTheme(R.style.AppThemeLight);
@@ -124,9 +124,8 @@ public class ViewTorrentLink extends AppCompatActivity {
                 // mutate keeps the tint from being shared with other users of the same drawable
                 // resource.
                 drawable.mutate();
-                // Index 9 of the ViewStyle styleable holds the tint colour; colorAccent1 is used
-                // when the theme leaves it unset.
-                drawable.setColorFilter(a.getColor(9, getResources().getColor(R.color.colorAccent1)), PorterDuff.Mode.SRC_ATOP);
+                // colorAccent1 is used when the theme leaves the menu icon tint unset.
+                drawable.setColorFilter(a.getColor(R.styleable.ViewStyle_menuIconTint, getResources().getColor(R.color.colorAccent1)), PorterDuff.Mode.SRC_ATOP);
                 a.recycle();
 
             }
@@ -591,7 +590,7 @@ public class ViewTorrentLink extends AppCompatActivity {
 
     public ArrayList<TorrentLink> returnFavourityList(){
 
-        final SharedPreferences settings = this.getSharedPreferences("rutcli", 0);
+        final SharedPreferences settings = this.getSharedPreferences("rutcli", Context.MODE_PRIVATE);
         String strFavouritites = settings.getString("strFavouritites", "");
         ArrayList<TorrentLink> arrayListFavouritites = new ArrayList<>();
         // An empty stored string means no favourites yet and avoids parsing an empty value as
@@ -609,7 +608,7 @@ public class ViewTorrentLink extends AppCompatActivity {
 
     public void saveList(int OPT){
         ArrayList<TorrentLink> arrayListFavouritites = returnFavourityList();
-        final SharedPreferences settings = this.getSharedPreferences("rutcli", 0);
+        final SharedPreferences settings = this.getSharedPreferences("rutcli", Context.MODE_PRIVATE);
         // Any existing entry with the same info link is removed first, so adding never creates
         // duplicates; the break also avoids modifying the list while iterating it further.
         for (TorrentLink fl : arrayListFavouritites){
@@ -662,7 +661,7 @@ public class ViewTorrentLink extends AppCompatActivity {
                 }
                 drawable =  menu.getItem(0).getIcon();
                 drawable.mutate();
-                drawable.setColorFilter(a.getColor(9, getResources().getColor(R.color.colorAccent1)), PorterDuff.Mode.SRC_ATOP);
+                drawable.setColorFilter(a.getColor(R.styleable.ViewStyle_menuIconTint, getResources().getColor(R.color.colorAccent1)), PorterDuff.Mode.SRC_ATOP);
             }break;
         }
         a.recycle();
