@@ -62,7 +62,7 @@ public class CommentFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_comments, container, false);
 
-        final ListView listViewComm = (ListView) view.findViewById(R.id.listViewComments);
+        final ListView listViewComm = view.findViewById(R.id.listViewComments);
         final ArrayAdapter<Spanned> adapter =  new ArrayAdapter<Spanned>(getActivity(), R.layout.list_item);
         // Each comment string is parsed as HTML, so tags inside it become styled text in the row.
         for (String s:infoMovie.getCommentsList()) {

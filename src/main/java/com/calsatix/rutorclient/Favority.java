@@ -73,7 +73,7 @@ public class Favority extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(R.string.favourity);
-        final ListView listViewFavourities = (ListView) findViewById(R.id.ListViewFavourities);
+        final ListView listViewFavourities = findViewById(R.id.ListViewFavourities);
         adapter = new ArrayAdapter<Spanned>(this, R.layout.list_item);
         // Has to run after the adapter is created, because reloadAdapter clears and fills it.
         reloadAdapter();
@@ -244,8 +244,7 @@ public class Favority extends AppCompatActivity {
      * main thread to save the changed arrayListT and reload.
      */
     class CheckTorrentLink extends AsyncTask<Void,Integer,Void> {
-        private ProgressDialog progressDialog = new ProgressDialog(Favority.this);;
-        private ArrayList<TorrentLink> newArrayTorrentLink;
+        private ProgressDialog progressDialog = new ProgressDialog(Favority.this);
         @Override
         protected void onPreExecute() {
             super.onPreExecute();

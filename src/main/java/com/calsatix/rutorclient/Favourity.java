@@ -243,10 +243,6 @@ public class Favourity extends AppCompatActivity {
      */
     class CheckTorrentLink extends AsyncTask<Void, Integer, Void> {
         private ProgressDialog progressDialog = new ProgressDialog(Favourity.this);
-        private ArrayList<TorrentLink> newArrayTorrentLink;
-
-        public CheckTorrentLink() {
-        }
 
         @Override
         protected void onPreExecute() {
@@ -271,10 +267,9 @@ public class Favourity extends AppCompatActivity {
 
             SharedPreferences.Editor editor = prefSettings.edit();
             Gson gson = new Gson();
-            String jsonString;
             // arrayListT now holds the refreshed objects. Entries whose request failed, or whose
             // page had no details table, keep their old values.
-            jsonString = gson.toJson(arrayListT);
+            String jsonString = gson.toJson(arrayListT);
             editor.putString("strFavouritites", jsonString);
             editor.apply();
 
@@ -322,9 +317,7 @@ public class Favourity extends AppCompatActivity {
                 if (!useProxy) {
 
                     try {
-                        URL urlGet = null;
-
-                        urlGet = new URL(browserLink);
+                        URL urlGet = new URL(browserLink);
 
                         urlConnectionGet = (HttpURLConnection) urlGet.openConnection();
 
@@ -390,12 +383,10 @@ public class Favourity extends AppCompatActivity {
                     }
                 } else {
                     try {
-                        URL urlGet = null;
-
                         // infoLink is appended right after the host, so here it is used as a path
                         // such as "/t/1".
                         String fullHttpLink = "http://" + torrentHostName + TL.getInfoLink();
-                        urlGet = new URL(fullHttpLink);
+                        URL urlGet = new URL(fullHttpLink);
 
                         urlConnectionGet = (HttpURLConnection) urlGet.openConnection();
 

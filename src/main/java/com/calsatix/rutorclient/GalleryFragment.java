@@ -7,6 +7,7 @@
  */
 package com.calsatix.rutorclient;
 
+import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -71,16 +72,16 @@ public class GalleryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_gallery, container, false);
 
-        thumbLayot = (LinearLayout) view.findViewById(R.id.container);
+        thumbLayot = view.findViewById(R.id.container);
 
         LayoutInflater inf = (LayoutInflater) getActivity()
-                .getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Position i in the strip is wired to page i of the pager, so a tap on the third thumbnail
         // calls setCurrentItem(2).
         for (int i = 0;i<image_link_array_thumb.size();i++) {
             View itemView = inf.inflate(R.layout.item_image_gallery, null, false);
 
-            ImageView img_thump = (ImageView) itemView.findViewById(R.id.img_thumb);
+            ImageView img_thump = itemView.findViewById(R.id.img_thumb);
             img_thump.setOnClickListener(onChangePageClickListener(i));
 
             // Glide shows placemark while an image loads and error_img if the load fails.
@@ -100,7 +101,7 @@ public class GalleryFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewPagerGallery = (ViewPager) view.findViewById(R.id.view_pager_gallery);
+        viewPagerGallery = view.findViewById(R.id.view_pager_gallery);
 
         View viewPrev = view.findViewById(R.id.btn_prev);
         View viewNext = view.findViewById(R.id.brn_next);

@@ -171,13 +171,13 @@ public class InfoMovieFragment extends Fragment {
             });
 
 
-            TextView infoPoster = (TextView) view.findViewById(R.id.infoPoster);
-            TextView infoFilm = (TextView) view.findViewById(R.id.infoFilm);
-            TextView infoMovieText = (TextView) view.findViewById(R.id.textViewMovie);
-            ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
+            TextView infoPoster = view.findViewById(R.id.infoPoster);
+            TextView infoFilm = view.findViewById(R.id.infoFilm);
+            TextView infoMovieText = view.findViewById(R.id.textViewMovie);
+            ImageView imageView = view.findViewById(R.id.imageView);
 
-            TextView numRating = (TextView) view.findViewById(R.id.numRating);
-            RatingBar ratingBar = (RatingBar) view.findViewById(R.id.ratingBar);
+            TextView numRating = view.findViewById(R.id.numRating);
+            RatingBar ratingBar = view.findViewById(R.id.ratingBar);
             LayerDrawable stars = (LayerDrawable) ratingBar.getProgressDrawable();
             // Layer 2 of the rating bar drawable is the filled-star progress layer; tinting it
             // turns the filled stars yellow.

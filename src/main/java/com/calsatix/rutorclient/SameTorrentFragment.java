@@ -60,7 +60,7 @@ public class SameTorrentFragment extends Fragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_same, container, false);
 
-        final ListView listViewSameTorrent = (ListView) rootView.findViewById(R.id.ListViewSameTorrent);
+        final ListView listViewSameTorrent = rootView.findViewById(R.id.ListViewSameTorrent);
 
         ArrayAdapter adapter = new ArrayAdapter<String>(getActivity(), R.layout.list_item);
 
@@ -72,7 +72,7 @@ public class SameTorrentFragment extends Fragment {
             item += "<font color=\"#F5FFFA\">" + torrentLink.getTitle() + "</font>" + " ";
             item += "(<font color=\"#228B22\"><b>" + torrentLink.getSeeders() + "</b></font>/";
             item += "<font color=\"#8B0000\"><b>" + torrentLink.getPeers() + "</b></font>)" + " ";
-            item += "<font color=\"#87CEFA\"><b>" + (torrentLink.getSize()) + "</b></font>" + " ";
+            item += "<font color=\"#87CEFA\"><b>" + torrentLink.getSize() + "</b></font>" + " ";
             item += "<font color=\"#F5FFFA\">" + torrentLink.getComments() + "</font>" + " ";
             // Html.fromHtml turns the font tags into spans so the adapter shows colored text
             // rather than markup.

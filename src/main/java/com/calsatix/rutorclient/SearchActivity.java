@@ -167,7 +167,6 @@ public class SearchActivity extends Fragment {
         }
         adapter = new SearchListAdapter(getContext(), _listParam);
         right_list.setAdapter(adapter);
-        right_list.setAdapter(adapter);
         right_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -29,7 +29,6 @@ public class TorrentListAdapter extends RecyclerView.Adapter<TorrentListAdapter.
     private int sizeListParagraph = 0;
     private int sizeList = 0;
     private RecyclerView recyclerView;
-    private RecyclerView.LayoutManager lm;
 
     public TorrentListAdapter(Context context) {
         this.context = context;
@@ -113,7 +112,7 @@ public class TorrentListAdapter extends RecyclerView.Adapter<TorrentListAdapter.
             linkText += "<font color=\"#8B0000\"><b>" + torrentLink.getPeers() + "</b></font>) ";
             linkText += "<font color=\"#87CEFA\"><b>" + torrentLink.getSize() + "</b></font> ";
             linkText += "<font color=\"#F5FFFA\">" + torrentLink.getComments() + "</font> ";
-            holder.textViewLink.setText(Html.fromHtml(linkText.toString()), TextView.BufferType.SPANNABLE);
+            holder.textViewLink.setText(Html.fromHtml(linkText), TextView.BufferType.SPANNABLE);
             holder.textViewLink.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeList);
         }
         holder.setIsRecyclable(true);

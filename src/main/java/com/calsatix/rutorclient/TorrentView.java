@@ -42,8 +42,7 @@ public class TorrentView extends Fragment
 
     public static TorrentView newInstance()
     {
-        TorrentView fragment = new TorrentView();
-        return fragment;
+        return new TorrentView();
     }
 
     @Override
@@ -66,8 +65,7 @@ public class TorrentView extends Fragment
         recViewTorrentList = view.findViewById(R.id.recViewTorrentList);
 
         torrentListAdapter = new TorrentListAdapter(getActivity());
-        final TorrentListAdapter adapter = torrentListAdapter;
-        recViewTorrentList.setAdapter(adapter);
+        recViewTorrentList.setAdapter(torrentListAdapter);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -79,7 +77,7 @@ public class TorrentView extends Fragment
             @Override
             public void OnTorrentLinkClick(int position)
             {
-                ((LinearLayoutManager) recViewTorrentList.getLayoutManager()).scrollToPosition(position);
+                recViewTorrentList.getLayoutManager().scrollToPosition(position);
 
                 TorrentLink tl = torrentListAdapter.getTorrentLinkArrayList().get(position);
 
@@ -688,8 +686,7 @@ public class TorrentView extends Fragment
         int sortMethod = sharedPref.getInt("sortMethod", 0) * 2; // сортировка
 
         String q2 = q.trim();
-        q2 = q2.trim().substring( 0, q2.length() - 1 ) + sortMethod;
-        return q2;
+        return q2.substring( 0, q2.length() - 1 ) + sortMethod;
     }
 
     public int getSortMethod()

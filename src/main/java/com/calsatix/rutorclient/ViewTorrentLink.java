@@ -97,9 +97,9 @@ public class ViewTorrentLink extends AppCompatActivity {
                     Toast.makeText(ViewTorrentLink.this,"Отсутствуют данные",Toast.LENGTH_SHORT).show();
                     return;
                 }
-                ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
+                ViewPager viewPager = findViewById(R.id.viewpager);
                 viewPager.setAdapter(new infoPageFragment(getSupportFragmentManager(), ViewTorrentLink.this,infoMovie));
-                TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
+                TabLayout tabLayout = findViewById(R.id.sliding_tabs);
                 tabLayout.setupWithViewPager(viewPager);
 
 
@@ -491,11 +491,10 @@ public class ViewTorrentLink extends AppCompatActivity {
                 // first digit run is used as the film id for the rating XML.
                 Pattern MyPattern  = Pattern.compile("kinopoisk.ru([\\s\\S]*?)\"");
                 Matcher MyMatcher = MyPattern.matcher(html);
-                boolean b = MyMatcher.find();
                 String title = "";
                 String KP_Rating = "";
 
-                if(b)
+                if(MyMatcher.find())
                 {
                     title = MyMatcher.group(1).toUpperCase();
                     title = title.replaceAll("%2F","");
