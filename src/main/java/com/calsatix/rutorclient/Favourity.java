@@ -445,10 +445,10 @@ public class Favourity extends AppCompatActivity {
                     // breaks.
                     Pattern table = Pattern.compile("<table id=\"details\">([\\s\\S]*?)<\\/table>");
 
-                    Matcher totalCountEnteredSymbols = table.matcher(strOut);
+                    Matcher tableMatcher = table.matcher(strOut);
                     String strTableDetails = "";
-                    if (totalCountEnteredSymbols.find()) {
-                        strTableDetails = totalCountEnteredSymbols.group(1);
+                    if (tableMatcher.find()) {
+                        strTableDetails = tableMatcher.group(1);
                     } else {
                         // A page without the details table is skipped entirely, so its title and
                         // magnet are not applied either.
@@ -457,33 +457,33 @@ public class Favourity extends AppCompatActivity {
 
                     // Title and magnet are searched across the whole page, while size and date are
                     // searched only inside the details table.
-                    Pattern arrTitleText = Pattern.compile("<h1>([\\s\\S]*?)<\\/h1>");
-                    Matcher m_TitleText = arrTitleText.matcher(strOut);
-                    if (m_TitleText.find()) {
-                        TL.setTitle(m_TitleText.group(1));
+                    Pattern titlePattern = Pattern.compile("<h1>([\\s\\S]*?)<\\/h1>");
+                    Matcher titleMatcher = titlePattern.matcher(strOut);
+                    if (titleMatcher.find()) {
+                        TL.setTitle(titleMatcher.group(1));
                     }
                     // Captures everything from the first "magnet" up to the closing quote of its
                     // href, and the "magnet" prefix is added back when it is stored.
-                    Pattern arrMagnet = Pattern.compile("magnet([\\s\\S]*?)\"");
-                    Matcher m_Magnet = arrMagnet.matcher(strOut);
-                    if (m_Magnet.find()) {
-                        TL.setMagnetLink("magnet" + m_Magnet.group(1));
+                    Pattern magnetPattern = Pattern.compile("magnet([\\s\\S]*?)\"");
+                    Matcher magnetMatcher = magnetPattern.matcher(strOut);
+                    if (magnetMatcher.find()) {
+                        TL.setMagnetLink("magnet" + magnetMatcher.group(1));
                     }
 
                     // Takes the cell after the header cell labelled Размер; the cell's raw inner
                     // HTML is stored as the size.
-                    Pattern arrLinkSizeSharp = Pattern.compile("<td class=\"header\">Размер<\\/td><td>([\\S\\s]*?)<\\/td>");
-                    Matcher m_arrLinkSizeSharp = arrLinkSizeSharp.matcher(strTableDetails);
-                    if (m_arrLinkSizeSharp.find()) {
-                        TL.setSize(m_arrLinkSizeSharp.group(1));
+                    Pattern sizePattern = Pattern.compile("<td class=\"header\">Размер<\\/td><td>([\\S\\s]*?)<\\/td>");
+                    Matcher sizeMatcher = sizePattern.matcher(strTableDetails);
+                    if (sizeMatcher.find()) {
+                        TL.setSize(sizeMatcher.group(1));
                     }
 
                     // The date cell follows the header labelled Добавлен and is matched the same
                     // way as the size.
-                    Pattern arrLinkDate = Pattern.compile("<td class=\"header\">Добавлен<\\/td><td>([\\S\\s]*?)<\\/td>");
-                    Matcher m_arrLinkDate = arrLinkDate.matcher(strTableDetails);
-                    if (m_arrLinkDate.find()) {
-                        TL.setDate(m_arrLinkDate.group(1));
+                    Pattern datePattern = Pattern.compile("<td class=\"header\">Добавлен<\\/td><td>([\\S\\s]*?)<\\/td>");
+                    Matcher dateMatcher = datePattern.matcher(strTableDetails);
+                    if (dateMatcher.find()) {
+                        TL.setDate(dateMatcher.group(1));
                     }
                 }
             }

@@ -29,7 +29,7 @@ public class GalleryFragment extends Fragment {
     private InfoMovie infoMovie;
 
     private ViewPager viewPagerGallery;
-    private LinearLayout thumbLayot;
+    private LinearLayout thumbLayout;
     private ArrayList<String> image_link_array;
     private ArrayList<String> image_link_array_thumb;
 
@@ -72,7 +72,7 @@ public class GalleryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_gallery, container, false);
 
-        thumbLayot = view.findViewById(R.id.container);
+        thumbLayout = view.findViewById(R.id.container);
 
         LayoutInflater inf = (LayoutInflater) getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -81,8 +81,8 @@ public class GalleryFragment extends Fragment {
         for (int i = 0;i<image_link_array_thumb.size();i++) {
             View itemView = inf.inflate(R.layout.item_image_gallery, null, false);
 
-            ImageView img_thump = itemView.findViewById(R.id.img_thumb);
-            img_thump.setOnClickListener(onChangePageClickListener(i));
+            ImageView img_thumb = itemView.findViewById(R.id.img_thumb);
+            img_thumb.setOnClickListener(onChangePageClickListener(i));
 
             // Glide shows placemark while an image loads and error_img if the load fails.
             RequestOptions myOptions = new RequestOptions();
@@ -92,9 +92,9 @@ public class GalleryFragment extends Fragment {
                     .with(getActivity())
                     .setDefaultRequestOptions(myOptions)
                     .load(image_link_array_thumb.get(i))
-                    .into(img_thump);
+                    .into(img_thumb);
 
-            thumbLayot.addView(itemView);
+            thumbLayout.addView(itemView);
         }
         return view;
     }
@@ -111,8 +111,8 @@ public class GalleryFragment extends Fragment {
 
         // The pager's pages come from image_link_array, which sets the page count the buttons
         // clamp against.
-        ViewPagerGalleryAdapter adaptertwo = new ViewPagerGalleryAdapter(getChildFragmentManager(), image_link_array);
-        viewPagerGallery.setAdapter(adaptertwo);
+        ViewPagerGalleryAdapter galleryAdapter = new ViewPagerGalleryAdapter(getChildFragmentManager(), image_link_array);
+        viewPagerGallery.setAdapter(galleryAdapter);
     }
     /**
      * Direction flag: 0 steps back, any positive value steps forward. The bounds checks stop at

@@ -94,21 +94,21 @@ public class InfoMovieFragment extends Fragment {
                         // "-" is the default meaning no preferred torrent app is saved, so the
                         // chooser is shown instead.
                         if (!packageTorrent.equals("-")) {
-                            String packageName = "";
+                            String activityName = "";
                             // The loop keeps the activity name only for the saved package, so if
-                            // that package is not installed or cannot open the link, packageName
+                            // that package is not installed or cannot open the link, activityName
                             // ends empty.
                             for (ResolveInfo app : activities) {
                                 if (app.activityInfo.packageName.equals(packageTorrent)) {
-                                    packageName = app.activityInfo.name;
+                                    activityName = app.activityInfo.name;
                                     break;
                                 }
 
                             }
-                            // An empty packageName, or a launch that fails, shows the error toast.
-                            if (!packageName.isEmpty()) {
+                            // An empty activityName, or a launch that fails, shows the error toast.
+                            if (!activityName.isEmpty()) {
                                 final Intent intent = new Intent();
-                                intent.setComponent(new ComponentName(packageTorrent, packageName));
+                                intent.setComponent(new ComponentName(packageTorrent, activityName));
                                 intent.setData(Uri.parse(infoMovie.getMagnetLink()));
                                 try {
                                     startActivity(intent);

@@ -185,8 +185,8 @@ public class SettingsActivity extends AppCompatActivity {
         // A sample magnet URI is used only to ask which installed apps handle magnet links.
         Uri uri = Uri.parse("magnet:?xt=urn:sha1:YNCKHTQCWBTRNJIV4WNAE52SJUQCZO5C");
         PackageManager pm = getPackageManager();
-        Intent Intent_magnet = new Intent(Intent.ACTION_VIEW, uri);
-        List<ResolveInfo> activities = pm.queryIntentActivities(Intent_magnet, 0);
+        Intent magnetIntent = new Intent(Intent.ACTION_VIEW, uri);
+        List<ResolveInfo> activities = pm.queryIntentActivities(magnetIntent, 0);
         // Package names and labels are built as two ";"-joined strings in the same order, so index
         // i in packName and inValues refer to the same app.
         if (activities.size() > 0) {

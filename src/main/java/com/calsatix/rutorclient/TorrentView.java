@@ -293,16 +293,16 @@ public class TorrentView extends Fragment
     public void setParam(String param_name, String param)// установка параметра для запроса
     {
 
-            Boolean pn_existd = false;
+            Boolean paramExists = false;
             for (int i = 0; i < arrayParam.size(); i++)
             {
                 if (arrayParam.get(i).indexOf(param_name) != -1)
                 {
                     arrayParam.set(i, param_name + param);
-                    pn_existd = true;
+                    paramExists = true;
                 }
             }
-            if (!pn_existd) arrayParam.add(param_name + param);
+            if (!paramExists) arrayParam.add(param_name + param);
 
     }
 

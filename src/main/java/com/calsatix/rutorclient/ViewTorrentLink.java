@@ -42,7 +42,7 @@ public class ViewTorrentLink extends AppCompatActivity {
     private String cookie_connection = "";
     public String torrentHostName;
     private TorrentLink torrentLink;
-    private Boolean setFavouritites = false;
+    private Boolean isFavourite = false;
     private Menu menu;
 
     private  InfoMovie infoMovie;
@@ -106,14 +106,14 @@ public class ViewTorrentLink extends AppCompatActivity {
                 // The star state is recomputed from stored favourites on every load; entries are
                 // matched by info link, not by object identity.
                 ArrayList<TorrentLink> favoriteList = returnFavourityList();
-                setFavouritites = false;
+                isFavourite = false;
                 // This assumes onCreateOptionsMenu has already run and set menu; the favourites
                 // item is expected at index 0 of torrent_menu.
                 menu.getItem(0).setIcon(ContextCompat.getDrawable(ViewTorrentLink.this, R.drawable.star_unchecked));
                 for (TorrentLink fl : favoriteList){
                     if(fl.getInfoLink().equals(torrentLink.getInfoLink()))
                     {
-                        setFavouritites = true;
+                        isFavourite = true;
                         menu.getItem(0).setIcon(ContextCompat.getDrawable(ViewTorrentLink.this, R.drawable.star_checked));
                         break;
                     }
@@ -136,7 +136,7 @@ public class ViewTorrentLink extends AppCompatActivity {
 
 
                ArrayList<String> ArrayListScreenShotsLink = new ArrayList<>();
-               ArrayList<String> ArrayListScreenShotsThumnLink = new ArrayList<>();
+               ArrayList<String> ArrayListScreenShotsThumbLink = new ArrayList<>();
                ArrayList<String> ArrayListMovieInfo = new ArrayList<>();
                ArrayList<String> ArrayListCommentsMovie = new ArrayList<>();
                ArrayList<TorrentLink> ArrayListTorrentLink =  new ArrayList<>();
@@ -179,7 +179,7 @@ public class ViewTorrentLink extends AppCompatActivity {
 
 
 
-                ArrayListScreenShotsThumnLink.clear();
+                ArrayListScreenShotsThumbLink.clear();
                 // The screenshot block runs from "Скриншоты" to the next closing textarea or
                 // header cell; thumbnails come from its img tags and full images from its a tags,
                 // so the two lists line up only when every thumbnail sits inside a link.
@@ -203,13 +203,13 @@ public class ViewTorrentLink extends AppCompatActivity {
 
                         if(title.indexOf("http")>0)
                             title = title.substring(title.indexOf("http"));
-                        ArrayListScreenShotsThumnLink.add(title);
+                        ArrayListScreenShotsThumbLink.add(title);
 
                     }
 
                 }
 
-                infoMovie.setScreenShotsThumb(ArrayListScreenShotsThumnLink);
+                infoMovie.setScreenShotsThumb(ArrayListScreenShotsThumbLink);
 
                 ArrayListScreenShotsLink.clear();
 
@@ -500,21 +500,21 @@ public class ViewTorrentLink extends AppCompatActivity {
                     title = title.replaceAll("%2F","");
                     MyPattern = Pattern.compile("[0-9]+");
                     MyMatcher = MyPattern.matcher(title);
-                    String Temptitle = "";
-                    String TimptitleName = "";
+                    String ratingText = "";
+                    String filmId = "";
                    if (MyMatcher.find())
                     {
-                        TimptitleName = MyMatcher.group();
+                        filmId = MyMatcher.group();
                         try {
 
                             OkHttpClient client = new OkHttpClient();
                             Request request = new Request.Builder()
-                                    .url("https://rating.kinopoisk.ru/"+TimptitleName+".xml")
+                                    .url("https://rating.kinopoisk.ru/"+filmId+".xml")
                                     .build();
                             Response response = client.newCall(request).execute();
 
                             if(response.code() == 200)
-                                Temptitle = response.body().string();
+                                ratingText = response.body().string();
                             response.close();
 
                         }
@@ -523,24 +523,24 @@ public class ViewTorrentLink extends AppCompatActivity {
 
                     }
 
-                     if(!Temptitle.isEmpty()){
+                     if(!ratingText.isEmpty()){
 
                         MyPattern = Pattern.compile("rating num_vote=([\\s\\S]*?)<");
 
-                        MyMatcher = MyPattern.matcher(Temptitle);
+                        MyMatcher = MyPattern.matcher(ratingText);
                         int i = 0;
                         // The first rating element is labelled Кинопоиск and the second IMDB; zero
                         // ratings are skipped but still advance the counter.
                         while (MyMatcher.find()) {
                             //Получаем итоговое значение рейтинга
-                            Temptitle = MyMatcher.group(1);
-                            Temptitle = Temptitle.replaceAll("\"","");
-                            String[] vals = Temptitle.split(">");
+                            ratingText = MyMatcher.group(1);
+                            ratingText = ratingText.replaceAll("\"","");
+                            String[] vals = ratingText.split(">");
                             // With the quotes removed, num_vote="1234">7.5 splits into "1234" and
                             // "7.5", so vals[1] is the score and vals[0] the vote count.
-                            String Get2 = vals[1];
-                            if(Double.valueOf(Get2) != 0)
-                                KP_Rating += (i==0?"#####Кинопоиск:":"#####IMDB:")+" <b>"+Get2.trim()+"</b> ("+vals[0]+") ";
+                            String score = vals[1];
+                            if(Double.valueOf(score) != 0)
+                                KP_Rating += (i==0?"#####Кинопоиск:":"#####IMDB:")+" <b>"+score.trim()+"</b> ("+vals[0]+") ";
                             i++;
                         }
                      }
@@ -649,13 +649,13 @@ public class ViewTorrentLink extends AppCompatActivity {
             case R.id.action_favorities:{
                 // The icon and flag are flipped before saving so the star reflects the state just
                 // written.
-                if(setFavouritites){
+                if(isFavourite){
                     menu.getItem(0).setIcon(ContextCompat.getDrawable(ViewTorrentLink.this, R.drawable.star_unchecked));
-                    setFavouritites = false;
+                    isFavourite = false;
                     saveList(0);
                 }else{
                     menu.getItem(0).setIcon(ContextCompat.getDrawable(ViewTorrentLink.this, R.drawable.star_checked));
-                    setFavouritites = true;
+                    isFavourite = true;
                     saveList(1);
                 }
                 drawable =  menu.getItem(0).getIcon();
