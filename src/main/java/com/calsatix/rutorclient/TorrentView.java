@@ -167,7 +167,7 @@ public class TorrentView extends Fragment
                             } catch (ActivityNotFoundException e) {
                                 e.printStackTrace();
                                 Toast.makeText(getContext(), "Ошибка отправки ссылки" , Toast.LENGTH_SHORT).show();
-                            } finally {}
+                            }
                         }
                         else
                         {
@@ -184,7 +184,7 @@ public class TorrentView extends Fragment
                             startActivity(Intent.createChooser(intent, getString(R.string.sendMagnetLink)));
                         } catch (ActivityNotFoundException e) {
                             e.printStackTrace();
-                        } finally {}
+                        }
                     }
 
                 }
@@ -200,8 +200,7 @@ public class TorrentView extends Fragment
                         startActivity(Intent.createChooser(intent, getString(R.string.sendMagnetLink)));
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
-                    } finally
-                    {}
+                    }
                 }
 
 
